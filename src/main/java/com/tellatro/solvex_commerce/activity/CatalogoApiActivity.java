@@ -18,6 +18,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.MalformedJsonException;
 import com.tellatro.solvex_commerce.R;
 import com.tellatro.solvex_commerce.adapter.EspaciadoGrid;
 import com.tellatro.solvex_commerce.adapter.ProductoAdapter;
@@ -167,7 +168,8 @@ public class CatalogoApiActivity extends AppCompatActivity {
         // por eso se revisa toda la cadena de causas.
         Throwable c = t;
         while (c != null) {
-            if (c instanceof JsonSyntaxException || c instanceof JsonParseException) {
+            if (c instanceof JsonSyntaxException || c instanceof JsonParseException
+                    || c instanceof MalformedJsonException) {
                 return getString(R.string.api_error_json);
             }
             c = c.getCause();
