@@ -1,5 +1,7 @@
 package com.tellatro.solvex_commerce;
 
+import static com.tellatro.solvex_commerce.Apoyo.abrir;
+import static com.tellatro.solvex_commerce.Apoyo.aceptarDialogo;
 import static com.tellatro.solvex_commerce.Apoyo.aviso;
 import static com.tellatro.solvex_commerce.Apoyo.clic;
 import static com.tellatro.solvex_commerce.Apoyo.escribir;
@@ -11,12 +13,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -51,17 +50,6 @@ public class AdminTest {
     public void preparar() {
         db = Apoyo.db();
         admin = Apoyo.entrar("admin");
-    }
-
-    private <T extends Activity> T abrir(Class<T> clase, Intent intent) {
-        T activity = Robolectric.buildActivity(clase, intent).setup().get();
-        Apoyo.idle();
-        return activity;
-    }
-
-    private static void aceptarDialogo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Apoyo.idle();
     }
 
     private static View fila(Activity a, int idLista, int posicion) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -12,11 +13,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.tellatro.solvex_commerce.database.DBHelper;
 import com.tellatro.solvex_commerce.model.Usuario;
 import com.tellatro.solvex_commerce.utils.Sesion;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +107,21 @@ final class Apoyo {
             return ((TextView) aviso.findViewById(R.id.txtToastMensaje)).getText().toString();
         }
         return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    static <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+        T activity = Robolectric.buildActivity(clase, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static <T extends Activity> T abrir(Class<T> clase) {
+        return abrir(clase, new Intent(ctx(), clase));
+    }
+
+    static void aceptarDialogo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     static Intent siguiente(Activity a) {

@@ -96,6 +96,7 @@ public class ArranqueApp {
         String[] partes = orden.split("\\s+", 3);
         switch (partes[0]) {
             case "ver":
+                esperar(100);
                 ver();
                 break;
             case "toca":
@@ -110,6 +111,7 @@ public class ArranqueApp {
                 } else {
                     System.out.println("No hay campo " + partes[1]);
                 }
+                esperar(300);
                 break;
             case "espera":
                 esperar(Long.parseLong(partes[1]));
@@ -143,7 +145,7 @@ public class ArranqueApp {
                     while (pila.peek() != c) {
                         pila.pop().pause().stop().destroy();
                     }
-                    c.newIntent(intent);
+                    c.newIntent(intent).resume();
                     return;
                 }
             }

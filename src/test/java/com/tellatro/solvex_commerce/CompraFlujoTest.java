@@ -1,5 +1,7 @@
 package com.tellatro.solvex_commerce;
 
+import static com.tellatro.solvex_commerce.Apoyo.abrir;
+import static com.tellatro.solvex_commerce.Apoyo.aceptarDialogo;
 import static com.tellatro.solvex_commerce.Apoyo.aviso;
 import static com.tellatro.solvex_commerce.Apoyo.clic;
 import static com.tellatro.solvex_commerce.Apoyo.siguiente;
@@ -11,11 +13,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.Chip;
@@ -28,17 +28,17 @@ import com.tellatro.solvex_commerce.activity.ConfirmacionActivity;
 import com.tellatro.solvex_commerce.activity.DetallePedidoActivity;
 import com.tellatro.solvex_commerce.activity.DetalleProductoActivity;
 import com.tellatro.solvex_commerce.activity.HistorialActivity;
+import com.tellatro.solvex_commerce.activity.LoginActivity;
 import com.tellatro.solvex_commerce.activity.PagoActivity;
 import com.tellatro.solvex_commerce.activity.ResumenCompraActivity;
 import com.tellatro.solvex_commerce.database.DBHelper;
 import com.tellatro.solvex_commerce.model.Producto;
+import com.tellatro.solvex_commerce.utils.Sesion;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Pantallas de la compra del cliente, unidas como las une la app. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,21 +55,6 @@ public class CompraFlujoTest {
 
     private Producto producto(String nombre) {
         return db.listarProductos(nombre, null).get(0);
-    }
-
-    private <T extends Activity> T abrir(Class<T> clase, Intent intent) {
-        T activity = Robolectric.buildActivity(clase, intent).setup().get();
-        Apoyo.idle();
-        return activity;
-    }
-
-    private <T extends Activity> T abrir(Class<T> clase) {
-        return abrir(clase, new Intent(Apoyo.ctx(), clase));
-    }
-
-    private static void aceptarDialogo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Apoyo.idle();
     }
 
     private static int filas(Activity a, int idLista) {
@@ -125,6 +110,11 @@ public class CompraFlujoTest {
 
         clic(a, R.id.btnCarritoHeader);
         assertEquals(CarritoActivity.class.getName(), siguiente(a).getComponent().getClassName());
+
+        clic(a, R.id.btnCerrarSesionCliente);
+        aceptarDialogo();
+        assertEquals(LoginActivity.class.getName(), siguiente(a).getComponent().getClassName());
+        assertFalse(Sesion.hayUsuario(a));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.tellatro.solvex_commerce;
 
+import static com.tellatro.solvex_commerce.Apoyo.abrir;
 import static com.tellatro.solvex_commerce.Apoyo.aviso;
 import static com.tellatro.solvex_commerce.Apoyo.clic;
 import static com.tellatro.solvex_commerce.Apoyo.escribir;
@@ -36,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,16 +82,6 @@ public class RedTest {
         catalogo.shutdown();
         correo.shutdown();
         documentos.shutdown();
-    }
-
-    private <T extends Activity> T abrir(Class<T> clase, Intent intent) {
-        T activity = Robolectric.buildActivity(clase, intent).setup().get();
-        Apoyo.idle();
-        return activity;
-    }
-
-    private <T extends Activity> T abrir(Class<T> clase) {
-        return abrir(clase, new Intent(Apoyo.ctx(), clase));
     }
 
     private static Intent esperarSiguiente(Activity a) {
