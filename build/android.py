@@ -63,8 +63,7 @@ def expandir_macros(res):
 
 
 def librerias():
-    """Extrae res, R.txt y paquete de cada AAR y compila sus recursos."""
-    libs = []
+    """Extrae res, R.txt y manifiesto de cada AAR y compila sus recursos (leer_libs los lista)."""
     for aar in sorted(glob.glob(os.path.join(T, "aar/main/*.aar"))):
         nombre = os.path.basename(aar)[:-4]
         dir_lib = os.path.join(A, "lib", nombre)
@@ -72,16 +71,10 @@ def librerias():
             for e in z.namelist():
                 if e.startswith("res/") or e in ("R.txt", "AndroidManifest.xml"):
                     z.extract(e, dir_lib)
-        manifest = open(os.path.join(dir_lib, "AndroidManifest.xml"), encoding="utf-8").read()
-        paquete = re.search(r'package="([^"]+)"', manifest).group(1)
-        zip_res = None
         res = os.path.join(dir_lib, "res")
         if os.path.isdir(res) and any(os.scandir(res)):
             expandir_macros(res)
-            zip_res = os.path.join(A, "lib", nombre + ".zip")
-            sh("aapt2", "compile", "--dir", res, "-o", zip_res)
-        libs.append((paquete, os.path.join(dir_lib, "R.txt"), zip_res))
-    return libs
+            sh("aapt2", "compile", "--dir", res, "-o", os.path.join(A, "lib", nombre + ".zip"))
 
 
 def stub_framework(android_all):

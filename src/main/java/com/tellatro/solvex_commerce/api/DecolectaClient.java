@@ -4,8 +4,6 @@ import com.tellatro.solvex_commerce.BuildConfig;
 import com.tellatro.solvex_commerce.utils.Constantes;
 
 import retrofit2.Call;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Query;
@@ -38,11 +36,7 @@ public final class DecolectaClient {
 
     public static synchronized DecolectaApi getApi() {
         if (api == null) {
-            api = new Retrofit.Builder()
-                    .baseUrl(RetrofitClient.urlBase(BuildConfig.DECOLECTA_BASE_URL, Constantes.DECOLECTA_BASE_URL))
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(DecolectaApi.class);
+            api = RetrofitClient.crear(BuildConfig.DECOLECTA_BASE_URL, Constantes.DECOLECTA_BASE_URL, DecolectaApi.class);
         }
         return api;
     }

@@ -4,8 +4,6 @@ import com.tellatro.solvex_commerce.BuildConfig;
 import com.tellatro.solvex_commerce.utils.Constantes;
 
 import retrofit2.Call;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
@@ -38,11 +36,7 @@ public final class ResendClient {
 
     public static synchronized ResendApi getApi() {
         if (api == null) {
-            api = new Retrofit.Builder()
-                    .baseUrl(RetrofitClient.urlBase(BuildConfig.RESEND_BASE_URL, Constantes.RESEND_BASE_URL))
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(ResendApi.class);
+            api = RetrofitClient.crear(BuildConfig.RESEND_BASE_URL, Constantes.RESEND_BASE_URL, ResendApi.class);
         }
         return api;
     }

@@ -16,17 +16,18 @@ public final class RetrofitClient {
 
     public static synchronized ApiService getApi() {
         if (api == null) {
-            api = new Retrofit.Builder()
-                    .baseUrl(urlBase(BuildConfig.API_BASE_URL, Constantes.API_BASE_URL))
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(ApiService.class);
+            api = crear(BuildConfig.API_BASE_URL, Constantes.API_BASE_URL, ApiService.class);
         }
         return api;
     }
 
-    /** URL configurada, o la de respaldo si está vacía. */
-    static String urlBase(String configurada, String respaldo) {
-        return configurada == null || configurada.trim().isEmpty() ? respaldo : configurada.trim();
+    /** Servicio Retrofit con Gson sobre la URL configurada, o la de respaldo si está vacía. */
+    static <T> T crear(String configurada, String respaldo, Class<T> servicio) {
+        String url = configurada == null || configurada.trim().isEmpty() ? respaldo : configurada.trim();
+        return new Retrofit.Builder()
+                .baseUrl(url)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(servicio);
     }
 }
