@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -189,10 +193,21 @@ public class ArranqueApp {
             System.out.println("No se encontró \"" + objetivo + "\" en pantalla");
             return;
         }
-        while (!vista.isClickable() && vista.getParent() instanceof View) {
-            vista = (View) vista.getParent();
+        // Como un dedo: lleva la vista a la parte visible de sus contenedores y la toca en su centro,
+        // a través de la ventana que la muestra; cada vista decide como en un equipo.
+        vista.requestRectangleOnScreen(new Rect(0, 0, vista.getWidth(), vista.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] pos = new int[2];
+        vista.getLocationInWindow(pos);
+        float x = pos[0] + vista.getWidth() / 2f;
+        float y = pos[1] + vista.getHeight() / 2f;
+        long inicio = SystemClock.uptimeMillis();
+        for (int accion : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent evento = MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), accion, x, y, 0);
+            evento.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            vista.getRootView().dispatchTouchEvent(evento);
+            evento.recycle();
         }
-        vista.performClick();
         esperar(100);
     }
 
