@@ -174,7 +174,8 @@ def build_config():
     with open(os.path.join(d, "BuildConfig.java"), "w", encoding="utf-8") as f:
         f.write("package %s;\n\n/** Generado por build/android.py desde %s. */\npublic final class BuildConfig {\n"
                 % (PKG, os.path.basename(origen)))
-        for clave in ("RESEND_API_KEY", "DECOLECTA_API_KEY", "API_BASE_URL", "RESEND_BASE_URL", "DECOLECTA_BASE_URL"):
+        for clave in ("RESEND_API_KEY", "DECOLECTA_API_KEY", "API_BASE_URL", "RESEND_BASE_URL", "DECOLECTA_BASE_URL",
+                      "ADMIN_PRINCIPAL_PASSWORD"):
             valor = props.get(clave, "").replace("\\", "\\\\").replace('"', '\\"')
             f.write('    public static final String %s = "%s";\n' % (clave, valor))
         f.write("}\n")

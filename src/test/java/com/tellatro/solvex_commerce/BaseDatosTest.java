@@ -2,10 +2,13 @@ package com.tellatro.solvex_commerce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 
 import com.tellatro.solvex_commerce.database.DBHelper;
 import com.tellatro.solvex_commerce.model.ItemCarrito;
@@ -47,11 +50,27 @@ public class BaseDatosTest {
         throw new AssertionError("Sin producto " + nombre);
     }
 
+    private static String passwordGuardada(DBHelper base) {
+        return DatabaseUtils.stringForQuery(base.getReadableDatabase(),
+                "SELECT password FROM usuarios WHERE usuario = ?", new String[]{"cliente"});
+    }
+
     @Test
     public void primeraEjecucionSiembraDesdeElJsonYGuardaCopiaLocal() throws Exception {
         assertNotNull(db.autenticarPorEmail("admin@solvex.example", "admin123"));
         assertEquals("cliente", db.autenticarPorEmail("cliente@solvex.example", "cliente123").getRol());
         assertEquals(3, db.contarUsuarios());
+        // Las contraseñas no quedan en texto plano y el principal no trae una escrita en el código.
+        assertNotEquals("cliente123", passwordGuardada(db));
+        assertNull(db.autenticar("adminprincipal", "CAMBIAR_CLAVE_ADMIN"));
+        // Una base de la versión 4, con la contraseña en texto plano, la cifra al actualizarse.
+        db.getWritableDatabase().execSQL("UPDATE usuarios SET password = ? WHERE usuario = ?",
+                new Object[]{"cliente123", "cliente"});
+        db.getWritableDatabase().setVersion(4);
+        db.close();
+        DBHelper actualizada = Apoyo.db();
+        assertNotNull(actualizada.autenticar("cliente", "cliente123"));
+        assertNotEquals("cliente123", passwordGuardada(actualizada));
         // Los productos son los del JSON (7), no los de la semilla de respaldo (9).
         assertEquals(7, db.contarProductosLocales());
         assertEquals(5, db.listarCategorias().size());
@@ -126,6 +145,8 @@ public class BaseDatosTest {
         assertEquals(-3, db.actualizarUsuario(admin.getId(), "A", "admin", "", "a@x.pe", "cliente"));
         assertEquals(-3, db.eliminarUsuario(admin.getId(), principal.getId()));
         assertEquals(1, db.eliminarUsuario(principal.getId(), admin.getId()));
+        // Al volver a abrir la base, la cuenta borrada no se recrea.
+        assertNull(new DBHelper(Apoyo.ctx()).obtenerUsuarioPorLogin("adminprincipal"));
         assertEquals(-2, db.insertarUsuario("Otro", "admin", "123456", "o@x.pe", "cliente"));
     }
 

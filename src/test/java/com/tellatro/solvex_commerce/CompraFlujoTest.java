@@ -31,7 +31,9 @@ import com.tellatro.solvex_commerce.activity.HistorialActivity;
 import com.tellatro.solvex_commerce.activity.LoginActivity;
 import com.tellatro.solvex_commerce.activity.PagoActivity;
 import com.tellatro.solvex_commerce.activity.ResumenCompraActivity;
+import com.tellatro.solvex_commerce.adapter.CarritoAdapter;
 import com.tellatro.solvex_commerce.database.DBHelper;
+import com.tellatro.solvex_commerce.model.ItemCarrito;
 import com.tellatro.solvex_commerce.model.Producto;
 import com.tellatro.solvex_commerce.utils.Sesion;
 
@@ -173,6 +175,18 @@ public class CompraFlujoTest {
         a.findViewById(R.id.btnCarritoMenos).performClick();
         Apoyo.idle();
         assertEquals("La cantidad mínima es 1. Usa eliminar para quitarlo.", aviso(a));
+
+        // Una línea sin producto en la fila reciclada no conserva el texto ni los botones de la lámpara.
+        CarritoAdapter adaptador = (CarritoAdapter) rv.getAdapter();
+        adaptador.setItems(java.util.Collections.singletonList(new ItemCarrito()));
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
+        clic(a, R.id.btnCarritoMas);
+        assertEquals("", texto(a, R.id.txtCarritoNombre));
+        assertEquals(1, db.listarCarritoPorUsuario(cliente).get(0).getCantidad());
+        adaptador.setItems(db.listarCarritoPorUsuario(cliente));
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
 
         a.findViewById(R.id.btnCarritoEliminar).performClick();
         aceptarDialogo();

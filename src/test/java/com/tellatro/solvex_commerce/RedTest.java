@@ -8,6 +8,7 @@ import static com.tellatro.solvex_commerce.Apoyo.esperar;
 import static com.tellatro.solvex_commerce.Apoyo.texto;
 import static com.tellatro.solvex_commerce.Apoyo.visible;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,9 +194,9 @@ public class RedTest {
                 shadowOf(o).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Sesion.esCliente(o));
 
-        // Servicio de correo caído: el código se muestra en pantalla y el administrador entra.
+        // Destinatario rechazado (403): el código se muestra en pantalla y el administrador entra.
         Sesion.limpiar(o);
-        correo.shutdown();
+        correo.enqueue(json(403, "{}"));
         LoginActivity b = abrir(LoginActivity.class);
         escribir(b, R.id.etEmail, "admin@solvex.example");
         escribir(b, R.id.etPassword, "admin123");
@@ -211,6 +212,16 @@ public class RedTest {
         clic(c, R.id.btnVerificarOtp);
         assertEquals(AdminMainActivity.class.getName(),
                 shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+
+        // Servicio de correo caído: solo un aviso; el código no se muestra ni se abre la verificación.
+        Sesion.limpiar(c);
+        correo.shutdown();
+        LoginActivity d = abrir(LoginActivity.class);
+        escribir(d, R.id.etEmail, "cliente@solvex.example");
+        escribir(d, R.id.etPassword, "cliente123");
+        clic(d, R.id.btnIngresar);
+        esperar(() -> aviso(d).equals("No se pudo conectar con el servicio de correo."));
+        assertNull(shadowOf(d).getNextStartedActivity());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -120,10 +121,11 @@ public class PagoActivity extends AppCompatActivity {
             if (checkedId == R.id.radioRuc) {
                 docTipo = "RUC";
                 tilDocumento.setHint(getString(R.string.pago_hint_ruc));
-                etDocumento.setMaxEms(11);
+                etDocumento.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
             } else {
                 docTipo = "DNI";
                 tilDocumento.setHint(getString(R.string.pago_hint_dni));
+                etDocumento.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
             }
         });
 
@@ -199,6 +201,10 @@ public class PagoActivity extends AppCompatActivity {
                                             R.string.error_documento_no_encontrado);
                                     return;
                                 }
+                                // A response that arrives after switching to DNI verifies nothing.
+                                if (!"RUC".equals(docTipo)) {
+                                    return;
+                                }
                                 aplicarDatos(numeroConsultado, data.getRazonSocial(),
                                         data.getDireccionCompleta());
                             } else {
@@ -231,6 +237,10 @@ public class PagoActivity extends AppCompatActivity {
                                 if (TextUtils.isEmpty(nombre)) {
                                     MensajesUi.mostrar(PagoActivity.this,
                                             R.string.error_documento_no_encontrado);
+                                    return;
+                                }
+                                // Nor does a DNI response that arrives after switching to RUC.
+                                if (!"DNI".equals(docTipo)) {
                                     return;
                                 }
                                 // DNI lookups carry no address, so the address row is hidden.

@@ -96,8 +96,19 @@ public class CarritoAdapter extends RecyclerView.Adapter<CarritoAdapter.CarritoV
 
         void bind(ItemCarrito item, OnCarritoAccionListener listener) {
             Producto producto = item.getProducto();
-            // A line without a product is not filled in and gets no button handlers.
+            // A line without a product is shown empty and gets no button handlers; a recycled row
+            // drops the texts and handlers of the line it showed before.
             if (producto == null) {
+                txtNombre.setText(null);
+                txtCategoria.setVisibility(View.GONE);
+                txtPrecioUnitario.setText(null);
+                txtCantidad.setText(null);
+                txtSubtotal.setText(null);
+                txtAlertaStock.setVisibility(View.GONE);
+                CargadorImagenes.cargar(imgProducto, (Producto) null);
+                btnMas.setOnClickListener(null);
+                btnMenos.setOnClickListener(null);
+                btnEliminar.setOnClickListener(null);
                 return;
             }
 

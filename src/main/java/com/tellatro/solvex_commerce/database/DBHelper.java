@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
+import com.tellatro.solvex_commerce.BuildConfig;
 import com.tellatro.solvex_commerce.model.DetalleVenta;
 import com.tellatro.solvex_commerce.model.DiaVenta;
 import com.tellatro.solvex_commerce.model.ItemCarrito;
@@ -21,16 +23,23 @@ import com.tellatro.solvex_commerce.utils.SemillaJson;
 import com.tellatro.solvex_commerce.utils.Utilidades;
 
 import java.math.BigDecimal;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 //CRUD sqlite y api
 public class DBHelper extends SQLiteOpenHelper {
 
-    private static final int DATABASE_VERSION = 4;
+    private static final int DATABASE_VERSION = 5;
+    private static final int ITERACIONES_PASSWORD = 120_000;
     private static final String DATABASE_NAME = "solvex_commerce.db";
 
     /** Contexto de aplicación para leer assets (JSON). */
@@ -126,7 +135,6 @@ public class DBHelper extends SQLiteOpenHelper {
             sembrarDesdeJsonSiVacio(db);
             sembrarUsuariosSiVacio(db);
             asegurarEmailsDemo(db);
-            asegurarAdminKevin(db);
         }
     }
 
@@ -153,8 +161,18 @@ public class DBHelper extends SQLiteOpenHelper {
         if (oldVersion < 4) {
             asegurarAdminKevin(db);
         }
+        if (oldVersion < 5) {
+            // Las contraseñas guardadas en texto plano pasan a PBKDF2 con sal.
+            try (Cursor cursor = db.query("usuarios", new String[]{"id", "password"},
+                    "password NOT LIKE ?", new String[]{"pbkdf2$%"}, null, null, null)) {
+                while (cursor.moveToNext()) {
+                    ContentValues values = new ContentValues();
+                    values.put("password", hashPassword(cursor.getString(1)));
+                    db.update("usuarios", values, "id = ?", new String[]{cursor.getString(0)});
+                }
+            }
+        }
         sembrarUsuariosSiVacio(db);
-        asegurarAdminKevin(db);
     }
 
     /* ---------- PRODUCTOS (CRUD) ---------- */
@@ -315,19 +333,16 @@ public class DBHelper extends SQLiteOpenHelper {
             return null;
         }
         SQLiteDatabase db = getReadableDatabase();
-        String selection = "usuario = ? AND password = ?";
+        String selection = "usuario = ?";
         try (Cursor cursor = db.query(
                 "usuarios",
                 null,
                 selection,
-                new String[]{usuario.trim(), password},
+                new String[]{usuario.trim()},
                 null,
                 null,
                 null)) {
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
-            return cursorAUsuario(cursor);
+            return usuarioConPassword(cursor, password);
         }
     }
 
@@ -338,15 +353,51 @@ public class DBHelper extends SQLiteOpenHelper {
         try (Cursor cursor = getReadableDatabase().query(
                 "usuarios",
                 null,
-                "email = ? AND password = ?",
-                new String[]{email.trim().toLowerCase(), password},
+                "email = ?",
+                new String[]{email.trim().toLowerCase()},
                 null,
                 null,
                 null)) {
-            if (!cursor.moveToFirst()) {
-                return null;
+            return usuarioConPassword(cursor, password);
+        }
+    }
+
+    /** Primera fila del cursor cuya contraseña guardada (PBKDF2) corresponde a la dada. */
+    private Usuario usuarioConPassword(Cursor cursor, String password) {
+        while (cursor.moveToNext()) {
+            if (passwordCoincide(password, cursor.getString(cursor.getColumnIndexOrThrow("password")))) {
+                return cursorAUsuario(cursor);
             }
-            return cursorAUsuario(cursor);
+        }
+        return null;
+    }
+
+    /** "pbkdf2$iteraciones$sal$hash", con sal aleatoria y Base64. */
+    private static String hashPassword(String password) {
+        byte[] sal = new byte[16];
+        new SecureRandom().nextBytes(sal);
+        return "pbkdf2$" + ITERACIONES_PASSWORD + "$" + Base64.encodeToString(sal, Base64.NO_WRAP)
+                + "$" + Base64.encodeToString(pbkdf2(password, sal, ITERACIONES_PASSWORD), Base64.NO_WRAP);
+    }
+
+    private static boolean passwordCoincide(String password, String guardada) {
+        String[] partes = guardada == null ? new String[0] : guardada.split("\\$");
+        if (partes.length != 4 || !"pbkdf2".equals(partes[0])) {
+            return false;
+        }
+        byte[] calculado = pbkdf2(password, Base64.decode(partes[2], Base64.NO_WRAP),
+                Integer.parseInt(partes[1]));
+        return MessageDigest.isEqual(Base64.decode(partes[3], Base64.NO_WRAP), calculado);
+    }
+
+    private static byte[] pbkdf2(String password, byte[] sal, int iteraciones) {
+        try {
+            // HmacSHA1: el que Android ofrece desde minSdk 24.
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), sal, iteraciones, 256))
+                    .getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -1156,7 +1207,7 @@ public class DBHelper extends SQLiteOpenHelper {
         insertarUsuarioSeed(db,
                 "Administrador Principal",
                 "adminprincipal",
-                "CAMBIAR_CLAVE_ADMIN",
+                BuildConfig.ADMIN_PRINCIPAL_PASSWORD,
                 "administrador",
                 "principal@solvex.example");
     }
@@ -1181,7 +1232,7 @@ public class DBHelper extends SQLiteOpenHelper {
         insertarUsuarioSeed(db,
                 "Administrador Principal",
                 "adminprincipal",
-                "CAMBIAR_CLAVE_ADMIN",
+                BuildConfig.ADMIN_PRINCIPAL_PASSWORD,
                 "administrador",
                 "principal@solvex.example");
         insertarUsuarioSeed(db, "Administrador Solvex", "admin", "admin123",
@@ -1213,7 +1264,7 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("nombre", nombre);
         values.put("usuario", usuario);
-        values.put("password", password);
+        values.put("password", hashPassword(password));
         values.put("rol", rol);
         values.put("email", email == null ? "" : email.trim());
         db.insert("usuarios", null, values);
@@ -1224,7 +1275,7 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("nombre", nombre.trim());
         values.put("usuario", usuario.trim());
-        values.put("password", password);
+        values.put("password", hashPassword(password));
         values.put("rol", "cliente");
         values.put("email", email.trim().toLowerCase());
         try {
@@ -1246,7 +1297,7 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("nombre", nombre.trim());
         values.put("usuario", usuario.trim());
-        values.put("password", password);
+        values.put("password", hashPassword(password));
         values.put("rol", rol);
         values.put("email", email.trim().toLowerCase());
         try {
@@ -1284,7 +1335,7 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("email", email.trim().toLowerCase());
         values.put("rol", rol);
         if (passwordNueva != null && !passwordNueva.trim().isEmpty()) {
-            values.put("password", passwordNueva);
+            values.put("password", hashPassword(passwordNueva));
         }
         try {
             int filas = getWritableDatabase().update(

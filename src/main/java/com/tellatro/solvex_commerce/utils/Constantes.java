@@ -6,7 +6,7 @@ public final class Constantes {
     }
 
     public static final String DB_NOMBRE = "solvex_commerce.db";
-    public static final int DB_VERSION = 4;
+    public static final int DB_VERSION = 5;
 
     public static final String TABLA_USUARIOS = "usuarios";
     public static final String TABLA_PRODUCTOS = "productos";

@@ -99,7 +99,8 @@ public final class CorreoOtp {
 
                     @Override
                     public void onFailure(Call<ResendEmailResponse> call, Throwable t) {
-                        callback.onOkAcademico(codigo);
+                        // Sin respuesta del servicio el código no se muestra en pantalla.
+                        callback.onError("No se pudo conectar con el servicio de correo.");
                     }
                 });
     }
