@@ -189,20 +189,17 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         StringBuilder where = new StringBuilder("1=1");
         List<String> args = new ArrayList<>();
-        String colNombre = "nombre";
-        String colCategoria = "categoria";
-        String colOrigen = "origen";
 
         if (busqueda != null && !busqueda.trim().isEmpty()) {
-            where.append(" AND ").append(colNombre).append(" LIKE ?");
+            where.append(" AND nombre LIKE ?");
             args.add("%" + busqueda.trim() + "%");
         }
         if (categoria != null && !categoria.trim().isEmpty() && !"Todas".equalsIgnoreCase(categoria.trim())) {
-            where.append(" AND ").append(colCategoria).append(" = ?");
+            where.append(" AND categoria = ?");
             args.add(categoria.trim());
         }
         if (origen != null && !origen.trim().isEmpty()) {
-            where.append(" AND ").append(colOrigen).append(" = ?");
+            where.append(" AND origen = ?");
             args.add(origen.trim());
         }
 
@@ -214,7 +211,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 args.toArray(new String[0]),
                 null,
                 null,
-                colNombre + " COLLATE NOCASE ASC")) {
+                "nombre COLLATE NOCASE ASC")) {
             while (cursor.moveToNext()) {
                 productos.add(cursorAProducto(cursor));
             }
@@ -227,11 +224,10 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     private Producto obtenerProductoPorId(SQLiteDatabase db, int id) {
-        String colId = "id";
         try (Cursor cursor = db.query(
                 "productos",
                 null,
-                colId + " = ?",
+                "id = ?",
                 new String[]{String.valueOf(id)},
                 null,
                 null,
@@ -246,20 +242,19 @@ public class DBHelper extends SQLiteOpenHelper {
     public List<String> listarCategorias() {
         SQLiteDatabase db = getReadableDatabase();
         List<String> categorias = new ArrayList<>();
-        String colCategoria = "categoria";
-        String where = colCategoria + " IS NOT NULL AND " + colCategoria + " <> ''";
+        String where = "categoria IS NOT NULL AND categoria <> ''";
         try (Cursor cursor = db.query(
                 true,
                 "productos",
-                new String[]{colCategoria},
+                new String[]{"categoria"},
                 where,
                 null,
                 null,
                 null,
-                colCategoria + " COLLATE NOCASE ASC",
+                "categoria COLLATE NOCASE ASC",
                 null)) {
             while (cursor.moveToNext()) {
-                categorias.add(cursor.getString(cursor.getColumnIndexOrThrow(colCategoria)));
+                categorias.add(cursor.getString(cursor.getColumnIndexOrThrow("categoria")));
             }
         }
         return categorias;
