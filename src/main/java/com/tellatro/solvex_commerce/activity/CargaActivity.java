@@ -18,6 +18,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.tellatro.solvex_commerce.R;
 import com.tellatro.solvex_commerce.api.CatalogoApiSync;
 import com.tellatro.solvex_commerce.database.DBHelper;
+import com.tellatro.solvex_commerce.utils.Constantes;
 import com.tellatro.solvex_commerce.utils.NavegacionCliente;
 
 import java.util.concurrent.ExecutorService;
@@ -55,7 +56,7 @@ public class CargaActivity extends AppCompatActivity {
         precargarCatalogo();
 
         // Navigation waits a fixed 2800ms and does not wait for the sync to finish.
-        handler.postDelayed(this::irAlCatalogo, 2800);
+        handler.postDelayed(this::irAlCatalogo, Constantes.CARGA_DURACION_MS);
     }
 
     private void animarEntrada(View logo, View lottie, View titulo, View subtitulo) {

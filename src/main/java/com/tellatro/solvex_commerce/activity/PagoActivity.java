@@ -33,6 +33,7 @@ import com.tellatro.solvex_commerce.api.DniResponse;
 import com.tellatro.solvex_commerce.api.RucResponse;
 import com.tellatro.solvex_commerce.database.DBHelper;
 import com.tellatro.solvex_commerce.model.ItemCarrito;
+import com.tellatro.solvex_commerce.utils.Constantes;
 import com.tellatro.solvex_commerce.utils.MensajesUi;
 import com.tellatro.solvex_commerce.utils.NavegacionCliente;
 import com.tellatro.solvex_commerce.utils.Sesion;
@@ -370,9 +371,9 @@ public class PagoActivity extends AppCompatActivity {
             confirmando = false;
             btnConfirmar.setEnabled(true);
             // 0: carrito vacio (compra ya registrada), -1: stock insuficiente, otro: error al guardar
-            if (resultado == 0) {
+            if (resultado == Constantes.COMPRA_CARRITO_VACIO) {
                 MensajesUi.mostrarYCerrar(this, R.string.compra_ya_registrada);
-            } else if (resultado == -1L) {
+            } else if (resultado == Constantes.COMPRA_STOCK_INSUFICIENTE) {
                 MensajesUi.mostrarLargo(this, R.string.error_stock_compra);
             } else {
                 MensajesUi.mostrarLargo(this, R.string.error_guardar_venta);

@@ -19,6 +19,7 @@ import com.tellatro.solvex_commerce.model.ProductoVendido;
 import com.tellatro.solvex_commerce.model.SemillaDatos;
 import com.tellatro.solvex_commerce.model.Usuario;
 import com.tellatro.solvex_commerce.model.Venta;
+import com.tellatro.solvex_commerce.utils.Constantes;
 import com.tellatro.solvex_commerce.utils.SemillaJson;
 import com.tellatro.solvex_commerce.utils.Utilidades;
 
@@ -277,7 +278,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 Producto existente = obtenerProductoPorApiId(db, remoto.getApiId());
                 if (existente == null) {
                     if (remoto.getStock() < 1) {
-                        remoto.setStock(12);
+                        remoto.setStock(Constantes.STOCK_API_DEFECTO);
                     }
                     long newId = db.insertOrThrow(
                             "productos",
@@ -590,22 +591,22 @@ public class DBHelper extends SQLiteOpenHelper {
     // id de venta (mayor a 0), 0 carrito vacio, -1 stock insuficiente, -2 error, -3 usuario invalido
     public long confirmarCompraSimulada(int idUsuario) {
         if (idUsuario <= 0) {
-            return -3;
+            return Constantes.COMPRA_USUARIO_INVALIDO;
         }
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             List<ItemCarrito> items = listarCarritoPorUsuario(db, idUsuario);
             if (items.isEmpty()) {
-                return 0;
+                return Constantes.COMPRA_CARRITO_VACIO;
             }
             for (ItemCarrito item : items) {
                 Producto producto = obtenerProductoPorId(db, item.getIdProducto());
                 if (producto == null || item.getProducto() == null) {
-                    return -2;
+                    return Constantes.COMPRA_ERROR_SQLITE;
                 }
                 if (item.getCantidad() < 1 || item.getCantidad() > producto.getStock()) {
-                    return -1;
+                    return Constantes.COMPRA_STOCK_INSUFICIENTE;
                 }
             }
 
@@ -620,7 +621,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             long idVenta = db.insertOrThrow("ventas", null, ventaValues);
             if (idVenta <= 0) {
-                return -2;
+                return Constantes.COMPRA_ERROR_SQLITE;
             }
 
             for (ItemCarrito item : items) {
@@ -635,7 +636,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 detalleValues.put("subtotal", subtotalLinea.doubleValue());
                 long idDetalle = db.insertOrThrow("detalle_venta", null, detalleValues);
                 if (idDetalle <= 0) {
-                    return -2;
+                    return Constantes.COMPRA_ERROR_SQLITE;
                 }
 
                 ContentValues stockValues = new ContentValues();
@@ -649,7 +650,7 @@ public class DBHelper extends SQLiteOpenHelper {
                                 String.valueOf(item.getIdProducto()),
                                 String.valueOf(item.getCantidad())});
                 if (filas != 1) {
-                    return -1;
+                    return Constantes.COMPRA_STOCK_INSUFICIENTE;
                 }
             }
 
@@ -659,7 +660,7 @@ public class DBHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
             return idVenta;
         } catch (SQLiteException e) {
-            return -2;
+            return Constantes.COMPRA_ERROR_SQLITE;
         } finally {
             db.endTransaction();
         }
@@ -1457,7 +1458,7 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("email", email.trim().toLowerCase());
         values.put("codigo", codigo);
         values.put("tipo", tipo);
-        values.put("expira_ms", System.currentTimeMillis() + 10 * 60 * 1000L);
+        values.put("expira_ms", System.currentTimeMillis() + Constantes.OTP_VALIDEZ_MS);
         if (idUsuario == null) {
             values.putNull("id_usuario");
         } else {
